@@ -1,22 +1,31 @@
 package com.oplus.bttestmode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.util.Log;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Opens the app from its main menu, as a user does, and reads what reached the controller. */
@@ -45,15 +54,69 @@ final class Menu {
         fail("no menu entry " + title);
     }
 
-    /** Clicks the entry with this title and starts the screen it opens, which must be screen. */
-    static <T extends Activity> ActivityController<T> start(Class<T> screen, int titleId) {
+    /** Clicks the entry with this title in a new Main and returns the intent it starts. */
+    static Intent entry(Class<? extends Activity> screen, int titleId) {
         Main main = open().get();
         click(main, main.getString(titleId));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts the screen that the entry with this title opens. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, int titleId) {
+        return launch(screen, entry(screen, titleId));
+    }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Plays the system: broadcasts a Bluetooth state change with this action and state. */
+    static void bluetoothState(String action, int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(action).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Checks a screen that keeps Bluetooth off: opened with Bluetooth on, it disables it and waits
+     * under a progress dialog until STATE_OFF; STATE_ON while open turns it off again and says so
+     * in text_Test_Result. Returns the screen.
+     */
+    static <T extends Activity> T assertKeepsBluetoothOff(Class<T> screen, int titleId) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Intent entry = entry(screen, titleId);
+        adapter.enable();
+        T activity = launch(screen, entry).get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(adapter.isEnabled());
+        assertTrue(progress.isShowing());
+
+        bluetoothState(BluetoothAdapter.ACTION_BLE_STATE_CHANGED, BluetoothAdapter.STATE_OFF);
+        assertFalse(progress.isShowing());
+        adapter.enable();
+        bluetoothState(BluetoothAdapter.ACTION_BLE_STATE_CHANGED, BluetoothAdapter.STATE_ON);
+        assertFalse(adapter.isEnabled());
+        assertEquals(activity.getString(R.string.bt_should_be_close),
+                ((TextView) activity.findViewById(R.id.text_Test_Result)).getText().toString());
+        return activity;
+    }
+
+    /** Runs the main looper until done holds, while a worker thread finishes its part. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Lets the main looper run for this many milliseconds of delayed messages. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The commands the controller stand-in has reported so far, oldest first. */
