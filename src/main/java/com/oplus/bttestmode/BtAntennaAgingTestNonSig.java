@@ -202,6 +202,7 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
         Utils.logv(TAG, "onDestroy");
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
+        closeBluetooth(this);
         mTestModeUtils.destory();
         mTestModeUtils = null;
         mStopThread = false;

@@ -11,7 +11,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtSingleCarrierTest {
@@ -35,14 +34,8 @@ public class BtSingleCarrierTest {
     public void aChannelOutsideZeroToSeventyNineFallsBackToOne() {
         BtSingleCarrier screen =
                 Menu.start(BtSingleCarrier.class, R.string.bt_single_carrier_title).get();
-        EditText channel = screen.findViewById(R.id.editText_channle);
-        for (String bad : new String[] {"80", "-1", ""}) {
-            channel.setText(bad);
-            screen.findViewById(R.id.button_test_begin).performClick();
-            assertEquals(screen.getString(R.string.bt_text_input_invalid),
-                    ShadowToast.getTextOfLatestToast());
-            assertEquals("1", channel.getText().toString());
-        }
+        Menu.assertBadChannelsFallBack(screen, R.id.editText_channle, "1",
+                () -> screen.findViewById(R.id.button_test_begin).performClick());
         assertEquals(Collections.nCopies(3, "sendCwtxCommand channel=1 power=9 type=4"),
                 Menu.commands());
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.util.Log;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Opens the app from its main menu, as a user does, and reads what reached the controller. */
 final class Menu {
@@ -103,6 +105,22 @@ final class Menu {
         assertEquals(activity.getString(R.string.bt_should_be_close),
                 ((TextView) activity.findViewById(R.id.text_Test_Result)).getText().toString());
         return activity;
+    }
+
+    /**
+     * Types each bad channel (above 79, below 0, empty) into the field and sends it: each shows
+     * bt_text_input_invalid and puts the fallback channel back in the field.
+     */
+    static void assertBadChannelsFallBack(Activity screen, int channelId, String fallback,
+            Runnable send) {
+        EditText channel = screen.findViewById(channelId);
+        for (String bad : new String[] {"80", "-1", ""}) {
+            channel.setText(bad);
+            send.run();
+            assertEquals(screen.getString(R.string.bt_text_input_invalid),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(fallback, channel.getText().toString());
+        }
     }
 
     /** Runs the main looper until done holds, while a worker thread finishes its part. */
