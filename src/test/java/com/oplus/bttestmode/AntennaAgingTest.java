@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The antenna aging screens, signaling and non-signaling. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +41,7 @@ public class AntennaAgingTest {
         assertFalse(wifi.isWifiEnabled());
 
         Dialog progress = begin(screen, "3", "10");
-        Menu.await(() -> toasted(screen, R.string.bt_Antenna_Aging_test_end));
+        Menu.await(() -> Menu.toasted(screen, R.string.bt_Antenna_Aging_test_end));
         assertFalse(progress.isShowing());
         assertEquals(Arrays.asList("enterTestMode", "sendAsdCommand chain=0",
                 "sendAsdCommand chain=1", "sendAsdCommand chain=0"), Menu.commands());
@@ -55,7 +54,7 @@ public class AntennaAgingTest {
         BtAntennaAgingTest screen = enter(controller);
         begin(screen, "100000", "5");
         begin(screen, "100000", "5");
-        assertTrue(toasted(screen, R.string.bt_Antenna_Aging_test_running_wanning));
+        assertTrue(Menu.toasted(screen, R.string.bt_Antenna_Aging_test_running_wanning));
 
         mAdapter.enable();
         controller.destroy();
@@ -73,7 +72,7 @@ public class AntennaAgingTest {
                 BtAntennaAgingTestNonSig.class, R.string.bt_asd_switch_title_non_sig);
         BtAntennaAgingTestNonSig screen = controller.get();
         Dialog progress = begin(screen, "2", "10");
-        Menu.await(() -> toasted(screen, R.string.bt_Antenna_Aging_test_end));
+        Menu.await(() -> Menu.toasted(screen, R.string.bt_Antenna_Aging_test_end));
         assertFalse(progress.isShowing());
         String burst = "sendTxOnlyBurstCmd hopping=0 channel=39 power=11 pattern=4 type=15";
         assertEquals(Arrays.asList("sendAsdCommand chain=0", burst, "quitTestMode",
@@ -88,7 +87,7 @@ public class AntennaAgingTest {
     private static <T extends Activity> T enter(ActivityController<T> controller)
             throws InterruptedException {
         T screen = controller.get();
-        Menu.await(() -> toasted(screen, R.string.enterTestModeSucc));
+        Menu.await(() -> Menu.toasted(screen, R.string.enterTestModeSucc));
         return screen;
     }
 
@@ -99,9 +98,5 @@ public class AntennaAgingTest {
         screen.findViewById(R.id.button_test_begin).performClick();
         Menu.idleFor(500);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean toasted(Activity screen, int textId) {
-        return screen.getString(textId).equals(ShadowToast.getTextOfLatestToast());
     }
 }

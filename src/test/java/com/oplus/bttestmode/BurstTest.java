@@ -11,7 +11,6 @@ import android.widget.Spinner;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,22 +76,22 @@ public class BurstTest {
         BtRxOnlyBurst screen =
                 Menu.start(BtRxOnlyBurst.class, R.string.bt_rx_only_burst_title).get();
         screen.findViewById(R.id.button_test_begin).performClick();
-        expect(0, "sendHciResetCmd");
-        expect(1499);
-        expect(1, "sendRxBurstConfigCmd packetNum=0");
-        expect(500, "sendRxOnlyBurstCmd hopping=0 channel=39 power=9 pattern=0 type=0");
+        Menu.expect(0, "sendHciResetCmd");
+        Menu.expect(1499);
+        Menu.expect(1, "sendRxBurstConfigCmd packetNum=0");
+        Menu.expect(500, "sendRxOnlyBurstCmd hopping=0 channel=39 power=9 pattern=0 type=0");
         Menu.assertBadChannelsFallBack(screen, R.id.editText_channel, "39", () -> {
             screen.findViewById(R.id.button_test_begin).performClick();
             Menu.idleFor(2000);
         });
 
         screen.findViewById(R.id.button_switch_chain1).performClick();
-        assertEquals("sendAsdCommand chain=1", last());
+        assertEquals("sendAsdCommand chain=1", Menu.last());
         screen.findViewById(R.id.button_alternate_mode).performClick();
-        Menu.await(() -> last().equals("sendAsdCommand chain=0"));
+        Menu.await(() -> Menu.last().equals("sendAsdCommand chain=0"));
         screen.findViewById(R.id.button_test_end).performClick();
-        expect(0, "sendRxBurstStatsCmd");
-        expect(500, "quitTestMode");
+        Menu.expect(0, "sendRxBurstStatsCmd");
+        Menu.expect(500, "quitTestMode");
     }
 
     @Test
@@ -108,36 +107,14 @@ public class BurstTest {
         assertEquals("true", SystemProperties.get(Utils.FIRMWARE_PROP));
         assertEquals("10", SystemProperties.get(Utils.CHAIN_PROP));
 
-        screen.findViewById(R.id.button_test_begin).performClick();
-        expect(0, "sendHciResetCmd");
-        expect(1500, "sendDualTxCmd");
-        expect(500, "sendRxBurstConfigCmd packetNum=0");
-        expect(500, "sendRxOnlyBurstCmd hopping=0 channel=39 power=9 pattern=4 type=4");
-        screen.findViewById(R.id.button_test_continue).performClick();
-        expect(0, "sendRxBurstStatsCmd");
-        expect(500, "sendHciResetCmd");
-        expect(500, "sendDualTxCmd");
-        expect(500, "sendTxOnlyBurstCmd hopping=0 channel=39 power=9 pattern=4 type=4");
+        Menu.assertBeginAndContinue(screen, "sendDualTxCmd");
         screen.findViewById(R.id.button_test_end).performClick();
-        assertEquals("quitTestMode", last());
+        assertEquals("quitTestMode", Menu.last());
 
         screen.findViewById(R.id.button_test_begin).performClick();
         controller.destroy();
-        expect(3000);
+        Menu.expect(3000);
         assertEquals("false", SystemProperties.get(Utils.FIRMWARE_PROP));
         assertEquals("-1", SystemProperties.get(Utils.CHAIN_PROP));
-    }
-
-    /** Lets millis pass on the main looper and checks that exactly these commands went out. */
-    private static void expect(long millis, String... commands) {
-        int before = Menu.commands().size();
-        Menu.idleFor(millis);
-        List<String> sent = Menu.commands();
-        assertEquals(Arrays.asList(commands), sent.subList(before, sent.size()));
-    }
-
-    private static String last() {
-        List<String> commands = Menu.commands();
-        return commands.get(commands.size() - 1);
     }
 }

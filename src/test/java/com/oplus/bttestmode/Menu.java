@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -123,6 +124,30 @@ final class Menu {
         }
     }
 
+    /**
+     * Clicks Begin, then Continue, on a screen with the dual-TX sequences, and checks each step at
+     * its time: reset, the TX-mode step, RX config and RX burst at 0, 1500, 2000 and 2500 ms;
+     * statistics, reset, the TX-mode step and TX burst at 0, 500, 1000 and 1500 ms.
+     */
+    static void assertBeginAndContinue(Activity screen, String txModeStep) {
+        String burst = " hopping=0 channel=39 power=9 pattern=4 type=4";
+        screen.findViewById(R.id.button_test_begin).performClick();
+        expect(0, "sendHciResetCmd");
+        expect(1500, txModeStep);
+        expect(500, "sendRxBurstConfigCmd packetNum=0");
+        expect(500, "sendRxOnlyBurstCmd" + burst);
+        screen.findViewById(R.id.button_test_continue).performClick();
+        expect(0, "sendRxBurstStatsCmd");
+        expect(500, "sendHciResetCmd");
+        expect(500, txModeStep);
+        expect(500, "sendTxOnlyBurstCmd" + burst);
+    }
+
+    /** Whether the latest toast shows this text. */
+    static boolean toasted(Activity screen, int textId) {
+        return screen.getString(textId).equals(ShadowToast.getTextOfLatestToast());
+    }
+
     /** Runs the main looper until done holds, while a worker thread finishes its part. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -146,5 +171,19 @@ final class Menu {
             }
         }
         return commands;
+    }
+
+    /** Lets millis pass on the main looper and checks that exactly these commands went out. */
+    static void expect(long millis, String... commands) {
+        int before = commands().size();
+        idleFor(millis);
+        List<String> sent = commands();
+        assertEquals(Arrays.asList(commands), sent.subList(before, sent.size()));
+    }
+
+    /** The last command the controller stand-in has reported. */
+    static String last() {
+        List<String> commands = commands();
+        return commands.get(commands.size() - 1);
     }
 }
