@@ -45,7 +45,6 @@ JNIEXPORT void JNICALL Java_com_oplus_bttestmode_TestModeUtils_classInitNative(
 
 JNIEXPORT void JNICALL Java_com_oplus_bttestmode_TestModeUtils_initNative(
         JNIEnv *env, jobject thiz) {
-    report(env, "init");
 }
 
 JNIEXPORT jint JNICALL Java_com_oplus_bttestmode_TestModeUtils_enterTestModeNative(
@@ -150,5 +149,4 @@ JNIEXPORT jboolean JNICALL Java_com_oplus_bttestmode_TestModeUtils_sendSarStateC
 
 JNIEXPORT void JNICALL Java_com_oplus_bttestmode_TestModeUtils_destoryNative(
         JNIEnv *env, jobject thiz) {
-    report(env, "destroy");
 }

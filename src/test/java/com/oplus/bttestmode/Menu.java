@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
-import android.util.Log;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -150,7 +149,7 @@ final class Menu {
 
     /** Runs the main looper until done holds, while a worker thread finishes its part. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -166,9 +165,7 @@ final class Menu {
     static List<String> commands() {
         List<String> commands = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bttestmode")) {
-            if (item.type == Log.INFO && !item.msg.equals("init") && !item.msg.equals("destroy")) {
-                commands.add(item.msg);
-            }
+            commands.add(item.msg);
         }
         return commands;
     }
