@@ -247,6 +247,11 @@ public class BleTestMode  extends Activity  implements View.OnClickListener {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Drops the commands still delayed when onDestroy released mTestModeUtils.
+            if (null == mTestModeUtils) {
+                Utils.logd(TAG, "handleMessage()  mTestModeUtils is null");
+                return;
+            }
             // The checkbox is read when the delayed message runs, not at click time. Toggling it
             // within the 500 ms delay still affects the command.
             mEnable2M = mCheckBoxEnable2M.isChecked();

@@ -42,10 +42,12 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
      */
     private static int mSwitchTimes = 0;
     /**
-     * True means keep running. onDestroy sets it to false so the loop stops after its current
-     * sleep.
+     * True means keep running. onDestroy sets it to false and wakes the loop from its sleep, so it
+     * stops. Volatile, as the AsdThread reads it.
      */
-    private boolean mStopThread = true;
+    private volatile boolean mStopThread = true;
+    /** The last thread started by enterTestMode. */
+    private Thread mThread;
 
     // Alternates the antenna chain between 0 and 1 until the total count is reached or the activity is destroyed
     class AsdThread extends Thread {
@@ -152,9 +154,16 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
     protected void onDestroy() {
         Utils.logv(TAG, "onDestroy");
         super.onDestroy();
-        // Stops the worker within one interval. Its final MSG_AGING_TEST_END is still posted.
+        // Stops the worker. Its final MSG_AGING_TEST_END is still posted.
         mStopThread = false;
         unregisterReceiver(mBroadcastReceiver);
+        // The threads are woken from their sleeps and waited for, so they are done with
+        // mTestModeUtils before test mode is left and it is released.
+        Utils.interruptAndJoin(mThread);
+        Utils.interruptAndJoin(thread);
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
         // Test mode is left before Bluetooth is closed and before TestModeUtils, which
         // quitTestMode uses, is released.
         quitTestMode(BtAntennaAgingTest.this);
@@ -168,13 +177,18 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
         switch (v.getId()) {
             case R.id.button_test_begin:
                 Utils.logd(TAG, "onClick: test button_test_begin");
-                // Empty or non-numeric text makes parseInt throw NumberFormatException.
-                mSwitchTotalTimes = Integer
-                        .parseInt(mEditText_switch_total_times.getText()
-                                .toString());
-                mSwitchIntervals = Integer
-                        .parseInt(mEditText_switch_interval.getText()
-                                .toString());
+                // Empty or non-numeric text starts no run.
+                try {
+                    mSwitchTotalTimes = Integer
+                            .parseInt(mEditText_switch_total_times.getText()
+                                    .toString());
+                    mSwitchIntervals = Integer
+                            .parseInt(mEditText_switch_interval.getText()
+                                    .toString());
+                } catch (NumberFormatException e) {
+                    showToast(R.string.bt_text_input_invalid, Toast.LENGTH_SHORT);
+                    break;
+                }
                 mHandler.sendEmptyMessageDelayed(MSG_AGING_TEST, 500);
                 break;
         }
@@ -296,7 +310,7 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
                 mHandler.sendMessage(msg);
             }
         };
-        Thread mThread = new Thread(null, mRunnable);
+        mThread = new Thread(null, mRunnable);
         mThread.start();
         return true;
     }

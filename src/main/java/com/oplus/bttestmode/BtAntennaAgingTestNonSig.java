@@ -63,8 +63,9 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
 
     /**
      * True means keep looping. onDestroy sets it false, and the loop then stops sending commands.
+     * Volatile, as the AsdThread reads it.
      */
-    private boolean mStopThread = true;
+    private volatile boolean mStopThread = true;
 
     private EditText mEditText_switch_total_times;
 
@@ -203,20 +204,31 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
         closeBluetooth(this);
+        mStopThread = false;
+        // The running AsdThread is woken from its sleep and waited for, so it is done with
+        // mTestModeUtils before that is released.
+        Utils.interruptAndJoin(thread);
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
         mTestModeUtils.destory();
         mTestModeUtils = null;
-        mStopThread = false;
     }
 
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.button_test_begin:
             Utils.logd(TAG, "onClick: test button_test_begin");
-            // The text must parse as an int. parseInt throws on empty or non-numeric input.
-            mSwitchTotalTimes = Integer.parseInt(mEditText_switch_total_times
-                    .getText().toString());
-            mSwitchIntervals = Integer.parseInt(mEditText_switch_interval
-                    .getText().toString());
+            // Empty or non-numeric text starts no run.
+            try {
+                mSwitchTotalTimes = Integer.parseInt(mEditText_switch_total_times
+                        .getText().toString());
+                mSwitchIntervals = Integer.parseInt(mEditText_switch_interval
+                        .getText().toString());
+            } catch (NumberFormatException e) {
+                showToast(R.string.bt_text_input_invalid, Toast.LENGTH_SHORT);
+                break;
+            }
             // The run starts through the handler after 500 ms.
             mHandler.sendEmptyMessageDelayed(50, 500);
             break;

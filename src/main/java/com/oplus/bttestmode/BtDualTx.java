@@ -353,8 +353,8 @@ public class BtDualTx extends Activity implements View.OnClickListener {
                 mButtonTestEnd.setTextColor(Color.BLUE);
                 mButtonTestBegin.setTextColor(Color.GRAY);
                 mButtonTestContinue.setTextColor(Color.GRAY);
-                // Queued begin or continue messages are not cancelled here, so steps still pending
-                // may run after this.
+                // Steps still queued from begin or continue are dropped, so none runs after this.
+                mHandler.removeCallbacksAndMessages(null);
                 mTestModeUtils.quitTestMode();
                 break;
             default:

@@ -227,6 +227,10 @@ public class BtRxOnlyBurst extends Activity implements View.OnClickListener {
 		Utils.logv(TAG, "onDestroy()");
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		// The alternate thread is stopped as on test end, so it is done with mTestModeUtils
+		// before that is released.
+		mAlternateMode = false;
+		Utils.interruptAndJoin(mAlternateThread);
 		mTestModeUtils.destory();
 		mTestModeUtils = null;
 	}
@@ -439,6 +443,8 @@ public class BtRxOnlyBurst extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 				}
+				// Steps still queued from begin are dropped, so none runs after the quit.
+				mHandler.removeCallbacksAndMessages(null);
 				processRxOnlyBurstTestEnd();
 				break;
 			default:

@@ -232,6 +232,12 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
         @Override
         public void handleMessage(Message msg) {
             Utils.logd(TAG, "handleMessage msg: " + msg.what);
+            // Drops the messages still queued, or posted late, when onDestroy released
+            // mTestModeUtils.
+            if (null == mTestModeUtils) {
+                Utils.logd(TAG, "handleMessage()  mTestModeUtils is null");
+                return;
+            }
             switch (msg.what) {
                 case MSG_HCI_RESET:
                     mTestModeUtils.sendHciResetCmd();
@@ -272,10 +278,19 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
                          showToast(R.string.invalid_params, Toast.LENGTH_SHORT);
                          return;
                      }
-                     // The fields are read as hexadecimal: "1A" gives 26, and "ff" gives 255.
-                     int brValue = Integer.parseInt(mBrEt.getText().toString(), 16);
-                     int edrValue = Integer.parseInt(mEdrEt.getText().toString(), 16);
-                     int bleValue = Integer.parseInt(mBleEt.getText().toString(), 16);
+                     // The fields are read as hexadecimal: "1A" gives 26, and "ff" gives 255. A
+                     // value that is not hexadecimal is dropped like a blank one.
+                     int brValue;
+                     int edrValue;
+                     int bleValue;
+                     try {
+                         brValue = Integer.parseInt(mBrEt.getText().toString().trim(), 16);
+                         edrValue = Integer.parseInt(mEdrEt.getText().toString().trim(), 16);
+                         bleValue = Integer.parseInt(mBleEt.getText().toString().trim(), 16);
+                     } catch (NumberFormatException e) {
+                         showToast(R.string.invalid_params, Toast.LENGTH_SHORT);
+                         return;
+                     }
                      Utils.logd(TAG, "brValue: 0x" + mBrEt.getText().toString() + "(" + brValue
                              + "), edrValue: 0x" + mEdrEt.getText().toString() + "(" + edrValue
                              + "), bleValue: 0x" + mBleEt.getText().toString() + "(" + bleValue + ")"
@@ -333,12 +348,12 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
 
     private void setBtTxSiso() {
         Utils.logd(TAG, "setBtTxSiso");
-        // Chain 0 sends antenna index 0, and chain 1 sends 1. The per-chain antenna spinners are
-        // not read here.
+        // The antenna number is sent: chain 0 has antenna 0, and chain 1 has antennas 1 and 2,
+        // picked in the antenna spinner. The per-chain antenna spinners are not read here.
         if(mChain == CHAIN_0) {
             mTestModeUtils.sendAsdCommand(CHAIN_0_ANT0);
         } else if (mChain == CHAIN_1) {
-            mTestModeUtils.sendAsdCommand(CHAIN_1);
+            mTestModeUtils.sendAsdCommand(CHAIN_1 + mChainAnt);
         }
     }
 
@@ -1319,7 +1334,12 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
      */
     private void processRxOnlyBurstTestMsg() {
         mCheckHopping = mCheckBoxEnableHopping.isChecked();
-        mCurrentChannel = Integer.parseInt(mEditTextChannel.getText().toString());
+        try {
+            mCurrentChannel = Integer.parseInt(mEditTextChannel.getText().toString());
+        } catch (NumberFormatException e) {
+            // Non-numeric or empty input is treated as out of range
+            mCurrentChannel = -1;
+        }
         // Valid channels are 0 to 79. Anything outside is replaced by 39, written back to the
         // field and used for this send.
         if ((mCurrentChannel < 0) || (mCurrentChannel >79)) {
@@ -1347,7 +1367,12 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
      */
     private void processTxOnlyBurstTestMsg() {
         mCheckHopping = mCheckBoxEnableHopping.isChecked();
-        mCurrentChannel = Integer.parseInt(mEditTextChannel.getText().toString());
+        try {
+            mCurrentChannel = Integer.parseInt(mEditTextChannel.getText().toString());
+        } catch (NumberFormatException e) {
+            // Non-numeric or empty input is treated as out of range
+            mCurrentChannel = -1;
+        }
         if ((mCurrentChannel < 0) || (mCurrentChannel >79)) {
             Toast.makeText(this, R.string.bt_text_input_invalid, Toast.LENGTH_LONG).show();
             mCurrentChannel = 39;
@@ -1399,8 +1424,11 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
                 mButtonTestEnd.setTextColor(Color.BLUE);
                 mButtonTestBegin.setTextColor(Color.GRAY);
                 mButtonTestContinue.setTextColor(Color.GRAY);
-                // End sends a plain HCI reset. Any messages still scheduled from Begin or Continue
-                // are not removed.
+                // End drops the steps still scheduled from Begin or Continue, MSG_HCI_RESET to
+                // MSG_ASD_CMD, and sends a plain HCI reset.
+                for (int what = MSG_HCI_RESET; what <= MSG_ASD_CMD; what++) {
+                    mHandler.removeMessages(what);
+                }
                 setBtTxDefault();
             break;
             case R.id.set_bt_tx_mode:

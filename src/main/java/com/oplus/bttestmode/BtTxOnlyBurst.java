@@ -221,6 +221,10 @@ public class BtTxOnlyBurst extends Activity implements View.OnClickListener {
         Utils.logv(TAG, "onDestroy()");
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
+        // The alternate thread is stopped as on test end, so it is done with mTestModeUtils before
+        // that is released.
+        mAlternateMode = false;
+        Utils.interruptAndJoin(mAlternateThread);
         mTestModeUtils.destory();
         mTestModeUtils = null;
     }

@@ -87,6 +87,8 @@ public class Main extends PreferenceActivity
     public void onDestroy() {
         Utils.logd(TAG, "onDestroy");
         Utils.setSocAlwaysOn(true);
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
         mTestModeUtils.destory();
         mTestModeUtils = null;
         super.onDestroy();

@@ -102,6 +102,23 @@ public class Utils {
         return ("true".equals(use) && ("1".equals(chain) || "0".equals(chain)));
     }
 
+    /**
+     * Interrupts each thread that is not null and waits for it to end. A thread that ends its
+     * loop on an interrupt is then done before the caller goes on.
+     */
+    static void interruptAndJoin(Thread... threads) {
+        for (Thread thread : threads) {
+            if (thread != null) {
+                thread.interrupt();
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    logw(U_TAG, "interruptAndJoin: " + e);
+                }
+            }
+        }
+    }
+
     static String getSystemProperty(String key, String def) {
         String prop = def;
 

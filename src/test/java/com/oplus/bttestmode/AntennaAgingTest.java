@@ -2,6 +2,7 @@ package com.oplus.bttestmode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,35 @@ public class AntennaAgingTest {
         int sent = Menu.commands().size();
         Thread.sleep(50);
         assertEquals(sent, Menu.commands().size());
+    }
+
+    @Test
+    public void leavingWhileEnteringTestModeWaitsForItThenQuits() {
+        Menu.start(BtAntennaAgingTest.class, R.string.bt_asd_switch_title).destroy();
+        assertEquals(Arrays.asList("enterTestMode", "quitTestMode"), Menu.commands());
+    }
+
+    @Test
+    public void beginWithoutANumberWarnsAndStartsNoRun() throws Exception {
+        Activity[] screens = {
+            enter(Menu.start(BtAntennaAgingTest.class, R.string.bt_asd_switch_title)),
+            Menu.start(BtAntennaAgingTestNonSig.class, R.string.bt_asd_switch_title_non_sig).get(),
+        };
+        for (Activity screen : screens) {
+            assertNull(begin(screen, "", "10"));
+            assertTrue(Menu.toasted(screen, R.string.bt_text_input_invalid));
+        }
+    }
+
+    @Test
+    public void leavingANonSignalingRunClosesItsDialogAndEndsTheRun() throws Exception {
+        ActivityController<BtAntennaAgingTestNonSig> controller = Menu.start(
+                BtAntennaAgingTestNonSig.class, R.string.bt_asd_switch_title_non_sig);
+        BtAntennaAgingTestNonSig screen = controller.get();
+        Dialog progress = begin(screen, "100000", "5");
+        controller.destroy();
+        assertFalse(progress.isShowing());
+        Menu.await(() -> Menu.toasted(screen, R.string.bt_Antenna_Aging_test_end));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleTestModeTest {
@@ -52,6 +53,16 @@ public class BleTestModeTest {
         assertEquals(ble.getString(R.string.test_end), result.getText().toString());
         assertEquals("0", received.getText().toString());
         assertTrue(testEnd.isEnabled());
+    }
+
+    @Test
+    public void leavingWithinTheDelaySendsNothing() {
+        ActivityController<BleTestMode> controller =
+                Menu.start(BleTestMode.class, R.string.ble_test_mode);
+        controller.get().findViewById(R.id.button_Transmitter_2402).performClick();
+        controller.destroy();
+        Menu.idleFor(500);
+        assertEquals(Collections.emptyList(), Menu.commands());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.oplus.bttestmode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
 import android.os.SystemProperties;
@@ -64,6 +65,23 @@ public class BurstTest {
         assertEquals(Arrays.asList("sendAsdCommand chain=0", "quitTestMode"), Menu.commands());
         Thread.sleep(50);
         assertEquals(2, Menu.commands().size());
+    }
+
+    @Test
+    public void leavingStopsTheAlternatingChains() throws Exception {
+        ActivityController<?>[] screens = {
+            Menu.start(BtTxOnlyBurst.class, R.string.bt_tx_only_burst_title),
+            Menu.start(BtRxOnlyBurst.class, R.string.bt_rx_only_burst_title),
+        };
+        for (ActivityController<?> screen : screens) {
+            int before = Menu.commands().size();
+            screen.get().findViewById(R.id.button_alternate_mode).performClick();
+            Menu.await(() -> Menu.commands().size() > before);
+            screen.destroy();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                assertFalse(thread.getClass().getName().endsWith("$AlternateThread"));
+            }
+        }
     }
 
     @Test

@@ -114,7 +114,7 @@ public class SarTest {
     public void sarValuesAreReadAsHexAndABlankFieldSendsNothing() throws Exception {
         BtSarTest screen = enter(Menu.launch(BtSarTest.class,
                 choose(R.id.RadioButton_bt_tx_default, R.id.btn_br_edr_sar_signaling_test)));
-        ((EditText) screen.findViewById(R.id.EditText_br_tx_power)).setText("1A");
+        ((EditText) screen.findViewById(R.id.EditText_br_tx_power)).setText(" 1A ");
         ((EditText) screen.findViewById(R.id.EditText_edr_tx_power)).setText("ff");
         ((EditText) screen.findViewById(R.id.EditText_ble_tx_power)).setText("0");
         screen.findViewById(R.id.Button_send_bt_sar_value).performClick();
@@ -126,13 +126,20 @@ public class SarTest {
         screen.findViewById(R.id.Button_send_bt_sar_value).performClick();
         Menu.idleFor(0);
         assertTrue(Menu.toasted(screen, R.string.invalid_params));
+        ((EditText) screen.findViewById(R.id.EditText_edr_tx_power)).setText("fg");
+        ShadowToast.reset();
+        screen.findViewById(R.id.Button_send_bt_sar_value).performClick();
+        Menu.idleFor(0);
+        assertTrue(Menu.toasted(screen, R.string.invalid_params));
         assertEquals(sent, Menu.commands().size());
     }
 
     @Test
-    public void nonSignalingBurstsQueueTheirSequencesWithTheSisoStep() throws Exception {
-        BtSarTest screen = enter(Menu.launch(BtSarTest.class,
-                choose(R.id.RadioButton_bt_tx_siso, R.id.btn_bt_sar_non_signaling_test)));
+    public void nonSignalingBurstsQueueTheirSequencesWithTheSisoStepUntilLeaving()
+            throws Exception {
+        ActivityController<BtSarTest> controller = Menu.launch(BtSarTest.class,
+                choose(R.id.RadioButton_bt_tx_siso, R.id.btn_bt_sar_non_signaling_test));
+        BtSarTest screen = enter(controller);
         assertEquals(View.VISIBLE,
                 screen.findViewById(R.id.LinearLayout_sar_scene_test_no_sig).getVisibility());
         assertEquals(View.GONE,
@@ -142,21 +149,33 @@ public class SarTest {
         select(screen, R.id.Spinner_chain, 1);
         screen.findViewById(R.id.set_bt_tx_mode).performClick();
         assertEquals("sendAsdCommand chain=1", Menu.last());
+        select(screen, R.id.Spinner_ant, 1);
+        screen.findViewById(R.id.set_bt_tx_mode).performClick();
+        assertEquals("sendAsdCommand chain=2", Menu.last());
 
-        Menu.assertBeginAndContinue(screen, "sendAsdCommand chain=1");
+        Menu.assertBeginAndContinue(screen, "sendAsdCommand chain=2");
         screen.findViewById(R.id.button_test_end).performClick();
         assertEquals("sendHciResetCmd", Menu.last());
 
-        EditText channel = screen.findViewById(R.id.editText_channel);
-        channel.setText("80");
-        screen.findViewById(R.id.button_test_begin).performClick();
-        Menu.idleFor(2500);
-        assertTrue(Menu.toasted(screen, R.string.bt_text_input_invalid));
-        assertEquals("39", channel.getText().toString());
+        Menu.assertBadChannelsFallBack(screen, R.id.editText_channel, "39", () -> {
+            screen.findViewById(R.id.button_test_begin).performClick();
+            Menu.idleFor(2500);
+        });
         assertEquals("sendRxOnlyBurstCmd hopping=0 channel=39 power=9 pattern=4 type=4",
                 Menu.last());
-        // The chosen chain is static and outlives the screen: put back the first one.
+        Menu.assertBadChannelsFallBack(screen, R.id.editText_channel, "39", () -> {
+            screen.findViewById(R.id.button_test_continue).performClick();
+            Menu.idleFor(1500);
+        });
+        assertEquals("sendTxOnlyBurstCmd hopping=0 channel=39 power=9 pattern=4 type=4",
+                Menu.last());
+        // The chosen chain and antenna are static and outlive the screen: put back the first.
+        select(screen, R.id.Spinner_ant, 0);
         select(screen, R.id.Spinner_chain, 0);
+
+        screen.findViewById(R.id.button_test_begin).performClick();
+        controller.destroy();
+        Menu.expect(2500);
     }
 
     /** Opens the SAR mode choice from Main, picks the TX mode and the test; returns its intent. */
