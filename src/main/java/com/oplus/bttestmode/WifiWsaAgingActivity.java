@@ -75,7 +75,7 @@ public class WifiWsaAgingActivity extends Activity {
     private int mChainMode = 0;
 
     private OplusWifiManager mOplusWifiManager;
-    private StringBuilder testMsg = new StringBuilder("Test result:\n");
+    private StringBuffer testMsg = new StringBuffer("Test result:\n");
     private IOplusWifiService mOplusWifiService = null;
     private Object mLock = new Object();
     /**
@@ -234,6 +234,12 @@ public class WifiWsaAgingActivity extends Activity {
                     // or non-numeric input becomes 0 through parseStringToInt.
                     mTargetTime = parseStringToInt(count);
                     mInterval = parseStringToInt(inter);
+                    // The switches need a positive interval, so none starts.
+                    if (mInterval <= 0) {
+                        showToast(R.string.bt_text_input_invalid, Toast.LENGTH_SHORT);
+                        mStarted = false;
+                        return;
+                    }
                     mHandler.sendEmptyMessage(MSG_START_WSA_AGING);
                     btn.setText(BUTTON_AGING_STOP_TXT);
                 } else {
@@ -376,6 +382,8 @@ public class WifiWsaAgingActivity extends Activity {
         // Unregisters the receiver registered in onCreate so it is not left attached to a
         // destroyed activity.
         unregisterReceiver(mBroadcastReceiver);
+        // A running aging run is stopped, its switches and its alarm with it.
+        mHandler.sendEmptyMessage(MSG_STOP_WSA_AGING);
         mTestModeUtils.destory();
         mTestModeUtils = null;
     }
@@ -439,7 +447,12 @@ public class WifiWsaAgingActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Utils.logd(TAG, "onClick: test button_test_begin");
-                    mCurrentChannel = Integer.parseInt(mEditTextChannel.getText().toString());
+                    try {
+                        mCurrentChannel = Integer.parseInt(mEditTextChannel.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // Non-numeric or empty input is treated as out of range
+                        mCurrentChannel = -1;
+                    }
                     // Channels outside 0..79 are replaced by 1. The command is still sent, using
                     // channel 1.
                     if (mCurrentChannel < 0 || mCurrentChannel > 79) {
@@ -538,7 +551,7 @@ public class WifiWsaAgingActivity extends Activity {
      * header-only text.
      */
     private void clearTestMsg() {
-        testMsg = new StringBuilder("Test result:\n");
+        testMsg = new StringBuffer("Test result:\n");
     }
 
     /* start aging with a fixed interval */
@@ -554,8 +567,12 @@ public class WifiWsaAgingActivity extends Activity {
         // the stop follows at once.
         scheduleAgingTimer(mTargetTime * 3600 * 1000);
         showTestMsg("start Wifi ANT switch, please don't exit this app...\n");
-        // A fresh single-thread executor per run. Switches happen on its thread, with mInterval ms
-        // between the end of one switch and the start of the next.
+        // A fresh single-thread executor per run, after the one of a run still going is shut down.
+        // Switches happen on its thread, with mInterval ms between the end of one switch and the
+        // start of the next.
+        if (mAgingExecutorService != null) {
+            mAgingExecutorService.shutdown();
+        }
         mAgingExecutorService = Executors.newSingleThreadScheduledExecutor();
         mAgingExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -613,8 +630,8 @@ public class WifiWsaAgingActivity extends Activity {
     }
 
     /**
-     * Returns true as soon as the worker thread starts. The outcome of the mode change and the FTM
-     * daemon setup is only logged.
+     * Returns true once the worker thread has done the mode change and the FTM daemon setup, so
+     * the commands that follow reach a driver in FTM mode. Their outcome is only logged.
      */
     private boolean enterWlanTestMode() {
         getOplusWifiService();
@@ -648,6 +665,11 @@ public class WifiWsaAgingActivity extends Activity {
             Log.d(TAG, "setupFTMdaemon results: " + wifiState);
         });
         thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         return true;
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class WifiWsaAgingTest {
         TextView result = screen.findViewById(R.id.wsa_result_view);
         ShadowAlarmManager alarms =
                 shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
+
+        ((EditText) screen.findViewById(R.id.wsa_interval_edit)).setText("0");
+        aging.performClick();
+        assertEquals("ANT switch start", aging.getText().toString());
+        assertTrue(Menu.toasted(screen, R.string.bt_text_input_invalid));
 
         long clicked = SystemClock.elapsedRealtime();
         start(screen, "2", "20");
@@ -75,18 +81,18 @@ public class WifiWsaAgingTest {
         WifiWsaAgingActivity screen = Menu.assertKeepsBluetoothOff(WifiWsaAgingActivity.class,
                 R.string.wifi_wsa_aging);
         EditText channel = screen.findViewById(R.id.editText_channle);
-        channel.setText("80");
-        screen.findViewById(R.id.button_test_begin).performClick();
-        assertTrue(Menu.toasted(screen, R.string.bt_text_input_invalid));
-        assertEquals("1", channel.getText().toString());
+        Menu.assertBadChannelsFallBack(screen, R.id.editText_channle, "1",
+                () -> screen.findViewById(R.id.button_test_begin).performClick());
         channel.setText("79");
         ((Spinner) screen.findViewById(R.id.spinner_id_power)).setSelection(5);
         ((Spinner) screen.findViewById(R.id.spinner_id_test_type)).setSelection(9);
         Menu.idleFor(0);
         screen.findViewById(R.id.button_test_begin).performClick();
         screen.findViewById(R.id.button_Test_End).performClick();
-        assertEquals(Arrays.asList("sendCwtxCommand channel=1 power=9 type=4",
-                "sendCwtxCommand channel=79 power=5 type=13", "quitTestMode"), Menu.commands());
+        List<String> carrier = new ArrayList<>(
+                Collections.nCopies(3, "sendCwtxCommand channel=1 power=9 type=4"));
+        carrier.addAll(Arrays.asList("sendCwtxCommand channel=79 power=5 type=13", "quitTestMode"));
+        assertEquals(carrier, Menu.commands());
     }
 
     private static void start(WifiWsaAgingActivity screen, String hours, String interval) {
@@ -125,9 +131,9 @@ public class WifiWsaAgingTest {
         start.performClick();
         Menu.await(() -> wifiCalls().contains("executeDriverCommand myftm " + tx));
         assertEquals(button + " stop", start.getText().toString());
-        List<String> calls = wifiCalls().subList(before, wifiCalls().size());
-        assertTrue(calls.containsAll(Arrays.asList("changeConnectionMode mode=5",
-                "setupFTMdaemon", "executeDriverCommand myftm " + band)));
+        assertEquals(Arrays.asList("changeConnectionMode mode=5", "setupFTMdaemon",
+                "executeDriverCommand myftm " + band, "executeDriverCommand myftm " + tx),
+                wifiCalls().subList(before, wifiCalls().size()));
         Menu.await(() -> result.getText().toString().equals("Test result:\n"
                 + "enter wlan test mode: success\nTx start, excute cmd: " + band + "\n"
                 + "excute cmd: " + tx + "\n"));
