@@ -32,13 +32,12 @@ public class BtCrashActivity extends Activity {
         mBluetoothAdapterExt = BluetoothAdapterExtImpl.getInstance();
         mBlueEnabled = mBluetoothAdapter.isEnabled();
         if (!mBlueEnabled) {
-            // Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.open_bluetooth, 1).show();
+            Toast.makeText(this, R.string.open_bluetooth, Toast.LENGTH_LONG).show();
             // enable() returns before the adapter is on, so the button checks the state again.
             mBluetoothAdapter.enable();
         }
-        this.mCrashButton = (Button) findViewById(R.id.crashButton);
-        this.mCrashButton.setOnClickListener(new View.OnClickListener() {
+        mCrashButton = (Button) findViewById(R.id.crashButton);
+        mCrashButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Re-read on each click, because the enable started in onCreate may not have
                 // finished.
@@ -47,16 +46,16 @@ public class BtCrashActivity extends Activity {
                     try {
                         triggerFirmwareCrash();
                     } catch (RemoteException e) {
-                        Log.e("BtCrashActivity", "", e);
+                        Log.e(TAG, "", e);
                     }
                 else
-                    Utils.logw("BtCrashActivity", "Bluetooth not enable");
+                    Utils.logw(TAG, "Bluetooth not enable");
             }
         });
     }
 
     public void triggerFirmwareCrash() throws RemoteException {
-        Utils.logw("BtCrashActivity", "Send the BluetoothCrashCommand");
-        this.mBluetoothAdapterExt.triggerFirmwareCrash();
+        Utils.logw(TAG, "Send the BluetoothCrashCommand");
+        mBluetoothAdapterExt.triggerFirmwareCrash();
     }
 }
