@@ -112,9 +112,9 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
             }
             mSwitchTimes = 0;
             Utils.logd(TAG, "processAgingTestStart: End " + mSwitchTimes);
-            // Message 60 runs processAgingTestEnd on the main thread. It is sent whether the loop
-            // finished or was stopped.
-            mHandler.sendEmptyMessage(60);
+            // MSG_Test_END runs processAgingTestEnd on the main thread. It is sent whether the
+            // loop finished or was stopped.
+            mHandler.sendEmptyMessage(Utils.MSG_Test_END);
         }
     }
 
@@ -136,16 +136,16 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
     };
 
     /**
-     * 50 starts a run and 60 ends one. Both run on the main thread.
+     * MSG_Start_Test starts a run and MSG_Test_END ends one. Both run on the main thread.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             Utils.logd(TAG, "handleMessage msg: " + msg.what);
             switch (msg.what) {
-            case 50:
+            case Utils.MSG_Start_Test:
                 processAgingTestStart();
                 break;
-            case 60:
+            case Utils.MSG_Test_END:
                 processAgingTestEnd();
                 break;
             default:
@@ -230,7 +230,7 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
                 break;
             }
             // The run starts through the handler after 500 ms.
-            mHandler.sendEmptyMessageDelayed(50, 500);
+            mHandler.sendEmptyMessageDelayed(Utils.MSG_Start_Test, 500);
             break;
         default:
             break;

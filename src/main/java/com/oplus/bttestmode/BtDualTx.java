@@ -134,7 +134,7 @@ public class BtDualTx extends Activity implements View.OnClickListener {
         initView();
         mTestModeUtils = new TestModeUtils(mHandler);
         // Undone in onDestroy with setAntennaParameters(false, -1).
-        Utils.setAntennaParameters(true, 10);
+        Utils.setAntennaParameters(true, Utils.DUAL_CHAIN);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         final IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_BLE_STATE_CHANGED);

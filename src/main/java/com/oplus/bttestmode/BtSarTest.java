@@ -392,15 +392,15 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
         Intent intent = getIntent();
         // A missing extra gives 0. That is neither signaling-test value, so the screen falls into
         // the BR/EDR signaling layout and title.
-        mBtSarTestMode= intent.getIntExtra("BtSarTestMode", 0);
-        mBtTxMode = intent.getIntExtra("BtTxMode", 0);
+        mBtSarTestMode= intent.getIntExtra(BtSarTestModeChoose.BT_SAR_TEST_MODE, 0);
+        mBtTxMode = intent.getIntExtra(BtSarTestModeChoose.BT_TX_MODE, 0);
 
         mTestModeUtils = new TestModeUtils(mHandler);
 
-        // MIMO sets the antenna parameters to (true, 10), and any other mode sets (false, -1).
-        // onDestroy restores (false, -1) whichever mode was used.
+        // MIMO sets the antenna parameters to (true, DUAL_CHAIN), and any other mode sets
+        // (false, -1). onDestroy restores (false, -1) whichever mode was used.
         if (mBtTxMode == BT_TX_MIMO) {
-            Utils.setAntennaParameters(true, 10);
+            Utils.setAntennaParameters(true, Utils.DUAL_CHAIN);
         } else {
             Utils.setAntennaParameters(false, -1);
         }

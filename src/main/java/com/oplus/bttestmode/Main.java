@@ -72,7 +72,7 @@ public class Main extends PreferenceActivity
         Utils.logd(TAG, "onResume");
         // The property holds the chosen antenna chain, and "-1" (also the default when unset)
         // means the default antenna. A non-numeric value makes parseInt throw.
-        mChain = Integer.parseInt(SystemProperties.get("persist.bluetooth.oplus.bluetooth_bttestmode_chain", "-1"));
+        mChain = Integer.parseInt(SystemProperties.get(Utils.CHAIN_PROP, "-1"));
         if (mChain == -1) {
             mAntennaListPreference.setSummary("Current Antenna: Default");
             mAntennaListPreference.setValue("-1");
