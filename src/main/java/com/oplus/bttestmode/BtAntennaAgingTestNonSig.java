@@ -121,11 +121,10 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int state = 0;
             // Whenever the stack reports BLE on, turn the adapter off again so it stays off during
             // the test.
             if (action.equals(BluetoothAdapter.ACTION_BLE_STATE_CHANGED)) {
-                state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR);
                 Utils.logd(TAG, "ACTION_STATE_CHANGED state: " + state);
                 if (BluetoothAdapter.STATE_ON == state) {
@@ -158,15 +157,13 @@ public class BtAntennaAgingTestNonSig extends Activity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.btantennaagingtest);
-        mEditText_switch_total_times = (EditText) this
-                .findViewById(R.id.editText_switch_total_times);
+        mEditText_switch_total_times = (EditText) findViewById(R.id.editText_switch_total_times);
         // The default is shown in the box and then parsed back, so the field always matches the
         // text.
         mEditText_switch_total_times.setText(mSwitchTotalTimes + "");
         mSwitchTotalTimes = Integer.parseInt(mEditText_switch_total_times
                 .getText().toString());
-        mEditText_switch_interval = (EditText) this
-                .findViewById(R.id.editText_switch_interval);
+        mEditText_switch_interval = (EditText) findViewById(R.id.editText_switch_interval);
         mEditText_switch_interval.setText(mSwitchIntervals + "");
         mSwitchIntervals = Integer.parseInt(mEditText_switch_interval.getText()
                 .toString());

@@ -407,8 +407,8 @@ public class BtSarTest extends Activity implements AdapterView.OnItemSelectedLis
 
         mAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        PowerManager pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
-        mPartialWakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        mPartialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         // With reference counting off, the single release in quitTestMode ends the wake lock
         // however many times enterTestMode acquired it.
         mPartialWakeLock.setReferenceCounted(false);

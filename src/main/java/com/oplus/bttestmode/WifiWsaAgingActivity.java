@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.wifi.V1_0.WifiStatusCode;
 import android.net.wifi.OplusWifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -641,7 +642,7 @@ public class WifiWsaAgingActivity extends Activity {
                 if (mOplusWifiService == null) {
                     wifiState = mOplusWifiManager.changeConnectionMode(5);
                 } else {
-                     OplusWifiServiceResult resultTemp = new OplusWifiServiceResult("changeConnectionMode(" + 5 + ")");
+                     OplusWifiServiceResult resultTemp = new OplusWifiServiceResult("changeConnectionMode(5)");
                      int result = mOplusWifiService.changeConnectionMode(5);
                      resultTemp.setResult(result);
                      wifiState = resultTemp.isSuccess();
@@ -767,7 +768,6 @@ public class WifiWsaAgingActivity extends Activity {
      * waiting, and the driver's reply is only logged.
      */
     private boolean execMyFtmCommand(final String command) {
-        boolean result = false;
         getOplusWifiService();
         Thread thread = new Thread(() -> {
             String cmd = "myftm " + command;
@@ -780,7 +780,7 @@ public class WifiWsaAgingActivity extends Activity {
                         (status, value) -> {
                         // Only a successful status has its returned value logged. Other statuses
                         // are dropped silently.
-                        if (status == android.hardware.wifi.V1_0.WifiStatusCode.SUCCESS) {
+                        if (status == WifiStatusCode.SUCCESS) {
                             Log.d(TAG, "mOplusWifiService myftm executionResult: " + value);
                         }
                     });
@@ -790,13 +790,12 @@ public class WifiWsaAgingActivity extends Activity {
             }
         });
         thread.start();
-        result = true;
-        return result;
+        return true;
     }
 
     private void sleep(int ms) {
         try {
-            Thread.sleep((long) ms);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
