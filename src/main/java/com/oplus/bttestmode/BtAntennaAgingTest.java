@@ -245,7 +245,7 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
         TestModeUtils.releasePartialWakeLock(mPartialWakeLock);
     }
 
-    public boolean openBluetooth(Context v) {
+    public boolean openBluetooth(Context context) {
         Utils.logv(TAG, "openBluetooth");
         // Test mode is entered once BLE is fully off (see mBroadcastReceiver)
         if (mAdapter.isLeEnabled()) {
@@ -258,12 +258,12 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
                 return false;
             }
         } else {
-            enterTestMode(v);
+            enterTestMode(context);
         }
         return true;
     }
 
-    public boolean closeBluetooth(Context v) {
+    public boolean closeBluetooth(Context context) {
         Utils.logv(TAG, "closeBluetooth");
         if (mAdapter == null) {
             Utils.logw(TAG, "closeBluetooth mAdapter == null");
@@ -277,7 +277,7 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
         return true;
     }
 
-    public boolean closeWifi(Context v) {
+    public boolean closeWifi(Context context) {
         Utils.logv(TAG, "closeWifi");
         WifiManager mWifiManager = (WifiManager) getSystemService(
                 Context.WIFI_SERVICE);
@@ -290,7 +290,7 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
         return true;
     }
 
-    public boolean enterTestMode(Context v) {
+    public boolean enterTestMode(Context context) {
         Toast toast = Toast.makeText(BtAntennaAgingTest.this,
                 R.string.test_mode_entering, Toast.LENGTH_SHORT);
         toast.show();
@@ -315,7 +315,7 @@ public class BtAntennaAgingTest extends Activity implements View.OnClickListener
         return true;
     }
 
-    public boolean quitTestMode(Context v) {
+    public boolean quitTestMode(Context context) {
         showToast(R.string.test_mode_exiting, Toast.LENGTH_SHORT);
         // Called from onDestroy and runs synchronously on the main thread.
         int ans = mTestModeUtils.quitTestMode();

@@ -138,14 +138,14 @@ public class TestModeUtils {
      * Checking isHeld keeps acquire and release paired. A second acquire on a reference-counted
      * lock would need a second release. Releasing a lock that is not held throws.
      */
-    protected static void acquirePartialWakeLock(PowerManager.WakeLock mPartialWakeLock) {
-        if (!mPartialWakeLock.isHeld())
-            mPartialWakeLock.acquire();
+    protected static void acquirePartialWakeLock(PowerManager.WakeLock wakeLock) {
+        if (!wakeLock.isHeld())
+            wakeLock.acquire();
     }
 
-    protected static void releasePartialWakeLock(PowerManager.WakeLock mPartialWakeLock) {
-        if (mPartialWakeLock.isHeld())
-            mPartialWakeLock.release();
+    protected static void releasePartialWakeLock(PowerManager.WakeLock wakeLock) {
+        if (wakeLock.isHeld())
+            wakeLock.release();
     }
 
     private static native void classInitNative();
