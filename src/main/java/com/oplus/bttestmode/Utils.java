@@ -123,12 +123,11 @@ public class Utils {
         String prop = def;
 
         try {
-            Method method;
             Class<?> c = Class.forName("android.os.SystemProperties");
 
-            method = c.getMethod("get", new Class<?>[] { String.class, String.class });
+            Method method = c.getMethod("get", String.class, String.class);
             if (method != null) {
-                prop = (String)method.invoke(c, new Object[] { key, def });
+                prop = (String)method.invoke(c, key, def);
                 logd(U_TAG, "value"+prop);
             }
         } catch (Exception ex) {
