@@ -631,46 +631,38 @@ public class WifiWsaAgingActivity extends Activity {
     }
 
     /**
-     * Returns true once the worker thread has done the mode change and the FTM daemon setup, so
-     * the commands that follow reach a driver in FTM mode. Their outcome is only logged.
+     * Does the mode change and the FTM daemon setup on the caller's thread, so the commands that
+     * follow reach a driver in FTM mode. Their outcome is only logged, and true is returned.
      */
     private boolean enterWlanTestMode() {
         getOplusWifiService();
-        Thread thread = new Thread(() -> {
-            boolean wifiState = false;
-            try {
-                if (mOplusWifiService == null) {
-                    wifiState = mOplusWifiManager.changeConnectionMode(5);
-                } else {
-                     OplusWifiServiceResult resultTemp = new OplusWifiServiceResult("changeConnectionMode(5)");
-                     int result = mOplusWifiService.changeConnectionMode(5);
-                     resultTemp.setResult(result);
-                     wifiState = resultTemp.isSuccess();
-                }
-               } catch (RemoteException e) {
-                   wifiState = false;
-                   Log.d(TAG, "changeConnectionMode exception: " + e);
-               }
-            try {
-                if (mOplusWifiService == null) {
-                    mOplusWifiManager.setupFTMdaemon();
-                } else {
-                    OplusWifiServiceResult resultTemp = new OplusWifiServiceResult("setupFTMdaemon()");
-                    int result = mOplusWifiService.setupFTMdaemon();
-                    resultTemp.setResult(result);
-                    wifiState = resultTemp.isSuccess();
-                }
-            } catch (RemoteException e) {
-                Log.d(TAG, "setupFTMdaemon exception: " + e);
-            }
-            Log.d(TAG, "setupFTMdaemon results: " + wifiState);
-        });
-        thread.start();
+        boolean wifiState = false;
         try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+            if (mOplusWifiService == null) {
+                wifiState = mOplusWifiManager.changeConnectionMode(5);
+            } else {
+                OplusWifiServiceResult resultTemp = new OplusWifiServiceResult("changeConnectionMode(5)");
+                int result = mOplusWifiService.changeConnectionMode(5);
+                resultTemp.setResult(result);
+                wifiState = resultTemp.isSuccess();
+            }
+        } catch (RemoteException e) {
+            wifiState = false;
+            Log.d(TAG, "changeConnectionMode exception: " + e);
         }
+        try {
+            if (mOplusWifiService == null) {
+                mOplusWifiManager.setupFTMdaemon();
+            } else {
+                OplusWifiServiceResult resultTemp = new OplusWifiServiceResult("setupFTMdaemon()");
+                int result = mOplusWifiService.setupFTMdaemon();
+                resultTemp.setResult(result);
+                wifiState = resultTemp.isSuccess();
+            }
+        } catch (RemoteException e) {
+            Log.d(TAG, "setupFTMdaemon exception: " + e);
+        }
+        Log.d(TAG, "setupFTMdaemon results: " + wifiState);
 
         return true;
     }
